@@ -239,7 +239,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 
 				// For identify2, this adds the past-tense extra to the GameActivity intent built
 				// above.
-				if (R.id.btn_game_identify2 == a_view.getId() || R.id.btn_game_pexeso2 == a_view.getId()) {
+				if (R.id.btn_game_identify2 == a_view.getId()) {
 					mStartGameIntent.putExtra("USE_PAST_TENSE", true);
 					mStartGameIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 					mStartGameIntent.putExtra("lesson_idx", mCurrentLessonIdx);

@@ -415,6 +415,17 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         mText1.setOnClickListener(clickListener);
         mText2.setOnClickListener(clickListener);
         mRecordButton.setOnClickListener(clickListener);
+        // Flings move between cards, as in ListingVerbsActivity.
+        mGestureDetector = new GestureDetector(getApplicationContext(), new GestureListener());
+        View.OnTouchListener flingListener = new View.OnTouchListener() {
+            @Override public boolean onTouch(View v, MotionEvent event) {
+                return mGestureDetector.onTouchEvent(event);
+            }
+        };
+        mImage.setOnTouchListener(flingListener);
+        findViewById(R.id.full_screen).setOnTouchListener(flingListener);
+        findViewById(R.id.bigarrow_next).setOnTouchListener(flingListener);
+        findViewById(R.id.bigarrow_prev).setOnTouchListener(flingListener);
 
         // Without the extra, the first lesson is used.
         mCurrentLessonIdx = getIntent().getIntExtra("lesson_idx", 0);

@@ -317,11 +317,10 @@ public class ScoreActivity extends BaseAbstractActivity {
 				// pass lesson id
 				mIntent.putExtra("lesson_id", getIntent().getIntExtra("lesson_id", 0));
 			} else if (R.id.btn_next_level == v.getId()) {
-				// This passes the current lesson index, not mNextLessonIdx, and sets PRONOUNCE for
-				// the listing screen.
+				// This passes the next lesson's index and sets PRONOUNCE for the listing screen.
 				mIntent = new Intent(ScoreActivity.this, mIsFixingMode ? MainMenuActivity.class : ListingActivity.class);
 				mIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				mIntent.putExtra("lesson_idx", mCurrentLessonIdx);
+				mIntent.putExtra("lesson_idx", mNextLessonIdx);
 				mIntent.putExtra("PRONOUNCE", true);
 			}
 			

@@ -125,7 +125,7 @@ public class StatListActivity extends GameAbstractActivity {
 				 				// catch turns that into a toast.
 				 				Intent i = new Intent(Intent.ACTION_SEND);
 				 				i.setData(Uri.parse("mailto:"));
-				 				i.setType("message/rfc82");
+				 				i.setType("message/rfc822");
 				 				i.putExtra(Intent.EXTRA_EMAIL, new String[]{"results@mail.example"});
 				 				i.putExtra(Intent.EXTRA_SUBJECT, "Results");
 				 				i.putExtra(Intent.EXTRA_TEXT, strings.toString());
@@ -148,6 +148,7 @@ public class StatListActivity extends GameAbstractActivity {
 							            dialog.cancel();//here only dialog will be cancelled.
 							        }
 							      });
+	     builder.show();
 	} 
 
 	@Override
@@ -227,10 +228,10 @@ public class StatListActivity extends GameAbstractActivity {
 			public void onClick(View view) {
 				Intent intent = new Intent(mContext, GameActivity.class);
 				intent.putExtra("fixing_mode", true);
-				intent.putExtra("test_id", (Long)view.getTag(gv.s2sh1.R.dimen.abc_button_inset_horizontal_material));
-				intent.putExtra("lesson_id", (Integer)view.getTag(gv.s2sh1.R.dimen.abc_button_inset_vertical_material));
+				intent.putExtra("test_id", (Long)view.getTag(R.id.tag_test_id));
+				intent.putExtra("lesson_id", (Integer)view.getTag(R.id.tag_lesson_id));
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-				Integer tense = (Integer)view.getTag(gv.s2sh1.R.dimen.abc_button_padding_horizontal_material);
+				Integer tense = (Integer)view.getTag(R.id.tag_past_tense);
 				// 1 is Test.TENSE_PAST.
 				intent.putExtra("USE_PAST_TENSE", tense == 1);
 				mContext.startActivity(intent);

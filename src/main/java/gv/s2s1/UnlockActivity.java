@@ -76,8 +76,8 @@ public class UnlockActivity extends Activity
 
     @Override
     public void onClick(final View v) {
-        switch (v.getId()) {
-            case R.id.button_continue:
+        // R ids are not constants here, so an if stands where a switch would
+        if (v.getId() == R.id.button_continue) {
                 final EditText edit = findViewById(R.id.edit_password);
                 final String password = edit.getText().toString();
                 if (TextUtils.isEmpty(password)) {
@@ -86,7 +86,6 @@ public class UnlockActivity extends Activity
                     return;
                 }
                 new UnlockTask().execute(password);
-                break;
         }
     }
 
