@@ -58,6 +58,14 @@ public final class StandInServer {
         server.start();
     }
 
+    /** Stops the server, as when the network is down; start() brings it back. */
+    public static synchronized void stop() {
+        if (server != null) {
+            server.stop(0);
+            server = null;
+        }
+    }
+
     /** Reads a form-encoded request body into its fields. */
     static Map<String, String> form(HttpExchange exchange) throws IOException {
         ByteArrayOutputStream body = new ByteArrayOutputStream();

@@ -764,6 +764,7 @@ public class MainMenuActivity extends BaseAbstractActivity {
             URL url = new URL("https://learnapp.example/speak2speak/online/hpasswords.php");
             urlConnection = (HttpURLConnection) url.openConnection();
             urlConnection.setRequestMethod("POST");
+            urlConnection.setDoOutput(true);
 
             // Uri.Builder encodes the password, so special characters reach the server intact.
             Uri.Builder builder = new Uri.Builder().appendQueryParameter("pass", pass);
