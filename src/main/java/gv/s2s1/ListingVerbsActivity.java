@@ -68,7 +68,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	private Button			mSwapperButton;
 	
 	Card					mCurrentCard	= null;
-	private int				mCurrentCardIdx	= 0;
+	private int				mCurrentCardIdx	= -1; // the first loadNextScreen(true) shows card 0
 	private int				mCurrentLessonIdx;
 	
 	private boolean			mLearnPronunciation;
