@@ -52,6 +52,18 @@ public class GameActivityTest {
         throw new AssertionError("no such card for " + word(game));
     }
 
+    /** Picks the right card at every step and returns what the game starts at its end. */
+    private static Intent playToTheEnd(GameActivity game, List<String> asked) {
+        Intent score = null;
+        while (score == null) {
+            asked.add(word(game));
+            card(game, true).performClick();
+            Host.pass(400);
+            score = shadowOf(game).getNextStartedActivity();
+        }
+        return score;
+    }
+
     @Test
     public void identifyGameRecordsAnswersAndScores() throws Exception {
         MainMenuActivity menu = Host.startApp();
@@ -70,15 +82,9 @@ public class GameActivityTest {
         card(game, false).performClick();
         card(game, true).performClick();
         Host.pass(400);
-        int steps = 1;
-        Intent score = null;
-        while (score == null) {
-            card(game, true).performClick();
-            Host.pass(400);
-            steps++;
-            score = shadowOf(game).getNextStartedActivity();
-        }
-        assertEquals(5, steps);
+        List<String> asked = new ArrayList<>();
+        Intent score = playToTheEnd(game, asked);
+        assertEquals(4, asked.size());
         assertEquals(ScoreActivity.class.getName(), score.getComponent().getClassName());
         assertEquals(1, score.getIntExtra("failures_count", -1));
         assertEquals(5, score.getIntExtra("total_steps", -1));
@@ -115,13 +121,7 @@ public class GameActivityTest {
         String first = word(game);
         game.findViewById(R.id.speak_questionmark).performClick();
         List<String> asked = new ArrayList<>();
-        Intent score = null;
-        while (score == null) {
-            asked.add(word(game));
-            card(game, true).performClick();
-            Host.pass(400);
-            score = shadowOf(game).getNextStartedActivity();
-        }
+        Intent score = playToTheEnd(game, asked);
         assertEquals(5, asked.size());
         assertEquals(first, asked.get(4));
         assertEquals(4, score.getIntExtra("total_steps", -1));
@@ -144,13 +144,7 @@ public class GameActivityTest {
         GameActivity game = Host.follow(detail, GameActivity.class).get();
 
         List<String> asked = new ArrayList<>();
-        Intent score = null;
-        while (score == null) {
-            asked.add(word(game));
-            card(game, true).performClick();
-            Host.pass(400);
-            score = shadowOf(game).getNextStartedActivity();
-        }
+        Intent score = playToTheEnd(game, asked);
         assertEquals(Arrays.asList("two", "three", "one"), asked);
         assertTrue(score.getBooleanExtra("fixing_mode", false));
         assertEquals(testId, score.getLongExtra("test_id", 0));
