@@ -1,7 +1,6 @@
 package gv.s2s1;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -108,9 +107,8 @@ public class GameActivityTest {
 
         // the best score shows in the main menu
         assertEquals(2, GameDefinition.getInstance().getLesson(NUMBERS).score);
-        MainMenuActivity again = Host.startApp();
+        Host.startApp();
         assertEquals(2, GameDefinition.getInstance().getLesson(NUMBERS).score);
-        assertNotNull(again);
     }
 
     @Test

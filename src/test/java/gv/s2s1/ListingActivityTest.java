@@ -1,6 +1,7 @@
 package gv.s2s1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -73,7 +74,7 @@ public class ListingActivityTest {
         fling(listing.findViewById(R.id.card), -200);
         Host.pass(300);
         String second = text(listing, R.id.text2);
-        assertEquals(false, first.equals(second));
+        assertNotEquals(first, second);
 
         fling(listing.findViewById(R.id.card), 200);
         Host.pass(300);

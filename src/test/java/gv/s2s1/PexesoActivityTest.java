@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Matrix;
 import android.view.animation.Transformation;
 import android.widget.ImageView;
 import android.widget.TableLayout;
