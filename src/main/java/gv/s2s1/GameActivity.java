@@ -305,6 +305,7 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 				int lesson_id = mFixingQuestions.getInt(1);
 				if(mLesson == null || mLesson.id != lesson_id)
 					mLesson = GameDefinition.getInstance().getLessonById(lesson_id);
+				mCurrentLessonIdx = GameDefinition.getInstance().getLessons().indexOf(mLesson);
 				mCurrentCardIdx = mLesson.getCardIdxByName(mFixingQuestions.getString(0));
 				mUsePastTense = (mFixingQuestions.getInt(2) == 1);
 				mTenseIndicator.setImageResource(mUsePastTense ? R.drawable.verb_past : R.drawable.verb_simple);

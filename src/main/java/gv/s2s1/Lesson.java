@@ -28,7 +28,7 @@ public class Lesson {
 	public static final int GAME_PEXESO2 = 32;
 	private static final int TYPICAL_CARD_COUNT = 20;
 
-	//Map<card name => list index>
+	//Map<card name, and past-tense name of a verb => list index>
 	private HashMap<String, Integer> mCardIdxsByNames;
 	private ArrayList<Card> mCards;
 
@@ -45,9 +45,11 @@ public class Lesson {
 		if(main_text==null || main_text.equals("")) {
 			main_text = card.name_cs;
 		}
-		// The key is name_en, or name_cs when name_en is empty. A later card with the same key
-		// replaces the earlier index.
+		// The key is name_en, or name_cs when name_en is empty, and also name_en_past, under which
+		// a past-tense answer is stored. A later card with the same key replaces the earlier index.
 		mCardIdxsByNames.put(main_text, mCards.size() - 1);
+		if(!card.name_en_past.equals(""))
+			mCardIdxsByNames.put(card.name_en_past, mCards.size() - 1);
 	}
 
 	/**

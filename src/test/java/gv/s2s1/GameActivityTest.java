@@ -23,6 +23,7 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
     private static final int NUMBERS = 1;
+    private static final int VERBS = 2;
 
     private static List<ImageView> cards(GameActivity game) {
         List<ImageView> cards = new ArrayList<>();
@@ -40,10 +41,11 @@ public class GameActivityTest {
         return ((TextView) game.findViewById(R.id.lbl_word)).getText().toString();
     }
 
-    /** The card whose English name is the word asked, or else any other card. */
+    /** The card whose English name, present or past, is the word asked, or else any other card. */
     private static ImageView card(GameActivity game, boolean right) {
         for (ImageView card : cards(game)) {
-            boolean asked = ((Card) card.getTag()).name_en.startsWith(word(game) + " [");
+            Card shown = (Card) card.getTag();
+            boolean asked = shown.name_en.startsWith(word(game) + " [") || shown.name_en_past.startsWith(word(game) + " [");
             if (asked == right && card.isClickable()) {
                 return card;
             }
@@ -150,5 +152,34 @@ public class GameActivityTest {
         ScoreActivity scoreScreen = Host.launch(ScoreActivity.class, score).get();
         assertEquals(View.GONE, scoreScreen.findViewById(R.id.btn_replay).getVisibility());
         assertEquals(View.GONE, scoreScreen.findViewById(R.id.btn_stat_detail).getVisibility());
+    }
+
+    @Test
+    public void fixingAPastTenseTestAsksInThePastAndScoresItsOwnLesson() throws Exception {
+        MainMenuActivity menu = Host.startApp();
+        GameSelectionActivity selection = Host.launch(GameSelectionActivity.class,
+                new Intent(menu, GameSelectionActivity.class).putExtra("lesson_idx", VERBS)).get();
+        selection.findViewById(R.id.btn_game_identify2).performClick();
+        Host.pass(400);
+        GameActivity game = Host.follow(selection, GameActivity.class).get();
+        String failed = word(game);
+        assertTrue(Arrays.asList("went", "saw", "ate", "took").contains(failed));
+        card(game, false).performClick();
+        card(game, true).performClick();
+        Host.pass(400);
+        ScoreActivity score = Host.launch(ScoreActivity.class, playToTheEnd(game, new ArrayList<>())).get();
+        score.findViewById(R.id.btn_stat_detail).performClick();
+        StatDetailActivity detail = Host.follow(score, StatDetailActivity.class).get();
+        detail.findViewById(R.id.btn_fixing).performClick();
+        GameActivity fixing = Host.follow(detail, GameActivity.class).get();
+
+        // the failed question comes first, in the past tense
+        List<String> asked = new ArrayList<>();
+        ScoreActivity fixed = Host.launch(ScoreActivity.class, playToTheEnd(fixing, asked)).get();
+        assertEquals(failed, asked.get(0));
+        assertEquals(5, asked.size());
+        assertEquals("Irregular verbs", ((TextView) fixed.findViewById(R.id.lesson_name)).getText().toString());
+        assertEquals(3, GameDefinition.getInstance().getLesson(VERBS).score);
+        assertEquals(0, GameDefinition.getInstance().getLesson(0).score);
     }
 }
