@@ -24,6 +24,7 @@ import android.widget.ImageView;
 import androidx.annotation.RequiresApi;
 
 import java.io.IOException;
+import java.io.InputStream;
 
 /**
  * Base for game screens. It holds fonts, asset access, a sound player, display metrics and
@@ -102,7 +103,9 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
                     setMovie(imageview, imagefile);
                 }
             } else {
-                BitmapDrawable d = new BitmapDrawable(getResources(), mAM.open(imagefile));
+                InputStream in = mAM.open(imagefile);
+                BitmapDrawable d = new BitmapDrawable(getResources(), in);
+                in.close();
                 // Scales the bitmap to the screen density, not the asset's default density.
                 d.setTargetDensity(mDisplayMetrics);
                 d.setFilterBitmap(true);
@@ -119,7 +122,9 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
     @RequiresApi(api = Build.VERSION_CODES.P)
     protected void setGIF(ImageView imageview, String imageFile) throws IOException {
         AnimatedImageDrawable gifDrawable;
-        gifDrawable = (AnimatedImageDrawable) AnimatedImageDrawable.createFromStream(mAM.open(imageFile), imageFile);
+        InputStream in = mAM.open(imageFile);
+        gifDrawable = (AnimatedImageDrawable) AnimatedImageDrawable.createFromStream(in, imageFile);
+        in.close();
         gifDrawable.setCallback(imageview);
         imageview.setLayerType(View.LAYER_TYPE_SOFTWARE, new Paint());
         imageview.setImageDrawable(gifDrawable);
@@ -128,7 +133,9 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
 
     /* for API < 28 */
     protected void setMovie(ImageView imageview, String imageFile) throws IOException {
-        Movie movie = Movie.decodeStream(mAM.open(imageFile));
+        InputStream in = mAM.open(imageFile);
+        Movie movie = Movie.decodeStream(in);
+        in.close();
         MovieDrawable movieDrawable = new MovieDrawable(movie);
         movieDrawable.setCallback(imageview);
 
@@ -202,7 +209,7 @@ public abstract class GameAbstractActivity extends BaseAbstractActivity {
             canvas.save();
             // Stretches the movie to the drawable bounds using factors from calculateScale().
             canvas.scale(scaleX, scaleY);
-            movie.draw(canvas, bounds.top, bounds.left, paint);
+            movie.draw(canvas, bounds.left, bounds.top, paint);
             canvas.restore();
         }
 

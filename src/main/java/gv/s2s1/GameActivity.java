@@ -323,7 +323,7 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 		}
 		mCurrentCard = mLesson.getCard(mCurrentCardIdx);
 
-		int nrCardsToMakeTable = 4;
+		int nrCardsToMakeTable = 6;
 		List<Integer> cards = mLesson.getRandomCards(nrCardsToMakeTable, mCurrentCardIdx);
 
 		// clear the table
@@ -443,6 +443,17 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 		catch (IOException e) {
 			return false;
 		}
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		// The sounds and the fixing questions are freed with the game.
+		if(mSoundPool != null)
+			mSoundPool.release();
+		if(mFixingQuestions != null)
+			mFixingQuestions.close();
+		super.onDestroy();
 	}
 
 	@Override

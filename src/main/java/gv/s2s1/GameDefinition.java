@@ -62,6 +62,7 @@ public class GameDefinition {
 		int num_cards = 0;
 		int num_english = 0;
 		mLessons.clear();
+		mLessonsById.clear();
 		DocumentBuilder documentBuilder = DocumentBuilderFactory.newInstance().newDocumentBuilder();
 		Document dom = documentBuilder.parse(xml);
 		// Counts every "lsn" element in the document and is the progress denominator; it is only

@@ -257,8 +257,10 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 	@Override
 	public void onAnimationEnd(Animation animation)
 	{
-		// The start waits until the button animation ends so the effect is visible.
+		// The start waits until the button animation ends so the effect is visible. The buttons
+		// work again for when the user comes back to this screen.
 		startActivity(mStartGameIntent);
+		mAnimationInProgress = false;
 	}
 
 	@Override

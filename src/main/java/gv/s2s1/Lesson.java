@@ -76,7 +76,7 @@ public class Lesson {
 	{
 		// The other count - 1 entries cycle through the shuffled remaining cards, so they repeat
 		// when count - 1 exceeds cardCnt - 1. With 5 cards and count 6, the 5th pick repeats the
-		// 1st. With a single card and count above 1, the modulo divides by zero.
+		// 1st. A lesson of a single card has no other card to add.
 		int cardCnt = this.getCardCount();
 		ArrayList<Integer> allCards = new ArrayList<Integer>(cardCnt - 1);
 		for( int i = 0; i < cardCnt; i++ )
@@ -89,7 +89,7 @@ public class Lesson {
 		
 		Collections.shuffle(allCards);
 		ArrayList<Integer> ret = new ArrayList<Integer>(count);
-		for( int i = 0; i < count - 1; i++ )
+		for( int i = 0; i < count - 1 && cardCnt > 1; i++ )
 		{
 			ret.add(allCards.get(i % (cardCnt - 1)));
 		}

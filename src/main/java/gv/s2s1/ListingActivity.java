@@ -269,19 +269,19 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             httpConnection.setRequestProperty("Content-Type","application/x-www-form-urlencoded");
             httpConnection.setRequestMethod("PUT");
             httpConnection.setDoInput(true);
-            httpConnection.setDoOutput(false);
+            httpConnection.setDoOutput(true);
             OutputStreamWriter osWriter = new OutputStreamWriter(httpConnection.getOutputStream());
             osWriter.write(sbPost.toString());
             osWriter.flush();
             reader =new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             String line = null;
+            sb1 = new StringBuffer();
 
             while ((line = reader.readLine()) != null) {
                 sb1.append(line + " ");
             }
-            // This returns the request body that was sent, not the response. The response lines
-            // are appended to sb1, each followed by a space.
-            Content = sbPost.toString();
+            // This returns the response, its lines each followed by a space.
+            Content = sb1.toString();
 
             return Content;
 
@@ -581,11 +581,33 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         if (mRecordingTask != null) {
             mRecordingTask.cancel(true);
         }
-        // The recognizer is destroyed whenever the activity pauses.
+        // The recognizer is destroyed whenever the activity pauses, and made again in onResume.
         if (mSpeechRecognizer != null) {
             mSpeechRecognizer.destroy();
+            mSpeechRecognizer = null;
         }
         super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (mSpeechRecognizer == null && checkSelfPermission(Manifest.permission.RECORD_AUDIO)
+                == PackageManager.PERMISSION_GRANTED) {
+            initSpeechRecognizer();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // No replay is left to fire for a screen that is gone.
+        if (repetition != null) {
+            repetition.handler.removeCallbacksAndMessages(null);
+        }
+        if (mSoundPool != null) {
+            mSoundPool.release();
+        }
+        super.onDestroy();
     }
 
     protected void speakImage() {
@@ -640,7 +662,11 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         }
 
         mCurrentCard = mLesson.getCard(randomCardIdx.get(mCurrentCardIdx));
-        // Each card gets a fresh Repetition, so the replay count starts from zero for every card.
+        // Each card gets a fresh Repetition, so the replay count starts from zero for every card,
+        // and a replay still pending for the previous card is dropped.
+        if (repetition != null) {
+            repetition.handler.removeCallbacksAndMessages(null);
+        }
         repetition = new Repetition();
         // Clearing the listener here keeps the previous card's completion from triggering a replay
         // or a recording.
@@ -1020,10 +1046,13 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 
             // A single read may return fewer samples than requested. Reading continues at the
             // current offset until all mSamples have been collected.
+            // A negative count is an error code: the microphone gives nothing more.
             for (recordedSize = 0; recordedSize < mSamples; ) {
-                recordedSize += record.read(mAudioData,
-                                            /*offsetInShorts*/ recordedSize,
-                                            /*sizeInShorts*/ mSamples - recordedSize);
+                int read = record.read(mAudioData,
+                                       /*offsetInShorts*/ recordedSize,
+                                       /*sizeInShorts*/ mSamples - recordedSize);
+                if (read < 0) break;
+                recordedSize += read;
             }
             debLog("samples read: " + recordedSize);
 
@@ -1137,6 +1166,11 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             // Clearing the task re-enables clicks and flings. It also allows startRecordingTask to
             // start a new recording.
             mRecordingTask = null;
+        }
+
+        // A task cancelled in onPause skips onPostExecute, so it clears itself here.
+        protected void onCancelled() {
+            onPostExecute(null);
         }
 
         private void debLog(String msg) {

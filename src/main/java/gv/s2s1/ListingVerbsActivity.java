@@ -299,6 +299,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 		mTxtEnParticiple.setText(mCurrentCard.name_en_participle);
 		mTxtCsSimple.setText(mCurrentCard.name_cs);
 		mTxtCsPast.setText(mCurrentCard.name_cs_past);
+		mTxtCsParticiple.setText(mCurrentCard.name_cs_participle);
 		if (mExSimple != null) {
 			mExSimple.setText(mCurrentCard.example_en);
 			mExPast.setText(mCurrentCard.example_en_past);
@@ -369,9 +370,12 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 			debLog("recording started");
 
 			// Each read asks only for the remaining samples, so mAudioData is never written past
-			// mSamples.
+			// mSamples. A negative count is an error code: the microphone gives nothing more.
 			while (samples_read < mSamples) {
-				samples_read += soundRecorder.read(mAudioData, samples_read, mSamples - samples_read);
+				int read = soundRecorder.read(mAudioData, samples_read, mSamples - samples_read);
+				if (read < 0)
+					break;
+				samples_read += read;
 			}
 			debLog("samples read: " + samples_read);
 			soundRecorder.stop();
@@ -470,6 +474,12 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 			setDrawableToRecordingButton(R.drawable.microphone_record_red);
 			// Clearing this lets clicks, flings and new recordings through again.
 			mRecordingTask = null;
+		}
+
+		// A task cancelled in onPause skips onPostExecute, so it clears itself here.
+		@Override
+		protected void onCancelled() {
+			onPostExecute(null);
 		}
 
 		// logging is disabled

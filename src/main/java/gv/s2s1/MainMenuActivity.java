@@ -322,9 +322,11 @@ public class MainMenuActivity extends BaseAbstractActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // A new player is created on each resume and released in onStop.
-        mMediaPlayer = new MediaPlayer();
-        mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        // A player is created on resume unless the last one is still there; onStop releases it.
+        if (mMediaPlayer == null) {
+            mMediaPlayer = new MediaPlayer();
+            mMediaPlayer.setAudioStreamType(AudioManager.STREAM_MUSIC);
+        }
         // Scores saved in other screens appear after returning, because the grid is refreshed
         // here.
         ListAdapter adapter = gridView.getAdapter();
@@ -609,7 +611,9 @@ public class MainMenuActivity extends BaseAbstractActivity {
 
             // If the picture asset cannot be opened, the image view is left as it was.
             try {
-                holder.image.setImageDrawable(new BitmapDrawable(mResources, mAM.open(lesson.picture)));
+                InputStream in = mAM.open(lesson.picture);
+                holder.image.setImageDrawable(new BitmapDrawable(mResources, in));
+                in.close();
             } catch (IOException e) {
             }
 

@@ -101,7 +101,7 @@ public class ScoreActivity extends BaseAbstractActivity {
 			failureRatio = getIntent().getDoubleExtra(FAILURE_RATIO, 0);
 			if (failureRatio > 0.9) {
 				stars = 3;
-			} else if (failureRatio > 8.079e-320) {
+			} else if (failureRatio > 0.5) {
 				stars = 2;
 			} else {
 				stars = 1;
@@ -220,6 +220,13 @@ public class ScoreActivity extends BaseAbstractActivity {
 								      sonPath.getLength());
 			
 			mediaPlayer.prepare();
+			// the player is freed once the sound has been played
+			mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+				@Override
+				public void onCompletion(MediaPlayer mp) {
+					mp.release();
+				}
+			});
 			mediaPlayer.start();
 			
 			// The descriptor is closed only after prepare() and start() have used it.
@@ -510,8 +517,7 @@ public class ScoreActivity extends BaseAbstractActivity {
 	                            httpConnection.getInputStream())
 	            );
 	            
-	            // The response is read into sb1 with a space after each line. The method returns
-	            // the form body it sent, not this text.
+	            // The response is read into sb1 with a space after each line, and returned.
 	            sb1 = new StringBuffer();
 	            String line = null;
 	            while ((line = reader.readLine()) != null)
@@ -519,7 +525,7 @@ public class ScoreActivity extends BaseAbstractActivity {
 	                sb1.append(line + " ");                
 	               
 	            }
-	            Content = stringBuilder.toString();
+	            Content = sb1.toString();
 	            return Content;
 	        }     
 	        catch (IOException ioe) {

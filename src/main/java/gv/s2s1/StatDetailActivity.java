@@ -100,6 +100,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 		while (answers.moveToNext()) {
 			addAnswerView(list, answers);
 		}
+		answers.close();
 		// Answer rows are all read before the adapter is closed.
 		dbAdapter.close();
 

@@ -33,8 +33,8 @@ public class StatListActivity extends GameAbstractActivity {
 
 	SharedPreferences prefs;
 	/**
-	 * This list is static, so every instance shares it. onCreate empties it, and the adapter
-	 * appends to it each time a row is bound, so it only holds rows that have been displayed.
+	 * This list is static, so every instance shares it. The adapter appends to it each time a row
+	 * is bound, so Send Results empties it and binds every row once before mailing them.
 	 */
 	private static ArrayList<listitem> list_result;
 	@Override
@@ -61,7 +61,7 @@ public class StatListActivity extends GameAbstractActivity {
 		StatisticsDbAdapter db_adapter = new StatisticsDbAdapter(this);
 		
 		// Attach the adapter to a ListView
-		ListView listView = (ListView) findViewById(R.id.list);
+		final ListView listView = (ListView) findViewById(R.id.list);
 		// getTests returns only tests of currently available lessons, ordered by _id descending.
 		listView.setAdapter(new StatListAdapter(this, db_adapter.getTests(mGameDef.getAvailableLessonIds())));
 		db_adapter.close();
@@ -90,10 +90,12 @@ public class StatListActivity extends GameAbstractActivity {
 	 		@Override
 	 		public void onClick(DialogInterface dialog, int which) {
 	 			StringBuilder strings = new StringBuilder();
+				list_result.clear();
+				for (int i = 0; i < listView.getAdapter().getCount(); i++)
+					listView.getAdapter().getView(i, null, listView);
 				for(int i = 0; i<list_result.size();i++){
 					
-					// 100000 marks "no stored count". Only a stored count adds the Speech line,
-					// and that line ends without a newline.
+					// 100000 marks "no stored count". Only a stored count adds the Speech line.
 					int errors = prefs.getInt(list_result.get(i).lesson,100000);
 					if(errors==100000){
 						strings.append("Date " + list_result.get(i).date);strings.append("\n");
@@ -106,7 +108,7 @@ public class StatListActivity extends GameAbstractActivity {
 						strings.append("Lesson " + list_result.get(i).lesson);strings.append("\n");
 						strings.append("Errors " + list_result.get(i).errors);strings.append("\n");
 						strings.append("Time " + list_result.get(i).time);strings.append("\n");
-						strings.append("Speech " + String.valueOf(errors) + " Errors");
+						strings.append("Speech " + String.valueOf(errors) + " Errors");strings.append("\n");
 					}	
 				}	
 				
@@ -150,6 +152,15 @@ public class StatListActivity extends GameAbstractActivity {
 							      });
 	     builder.show();
 	} 
+
+	@Override
+	protected void onDestroy() {
+		// the adapter's cursor of tests is closed with the list
+		ListView listView = (ListView) findViewById(R.id.list);
+		if (listView != null && listView.getAdapter() != null)
+			((CursorAdapter) listView.getAdapter()).getCursor().close();
+		super.onDestroy();
+	}
 
 	@Override
 	public void onBackPressed() {

@@ -192,10 +192,13 @@ public class StatisticsDbAdapter {
 			test.steps = c.getInt(c.getColumnIndex(COL_STEPS));
 			test.duration = c.getInt(c.getColumnIndex(COL_DURATION));
 			test.tense = c.getInt(c.getColumnIndex(COL_TENSE));
+			c.close();
 			db.close();
 			return test;
 		}
 		// Returns null when no row has this id.
+		c.close();
+		db.close();
 		return null;
 	}
 	
@@ -217,13 +220,14 @@ public class StatisticsDbAdapter {
 		boolean fetch_globally = (test_id == 0 || lesson_id == 0);
 		SQLiteDatabase db = mOpenHelper.getReadableDatabase();
 		// With lesson 3 and test 42, failed answers come first, then answers from test 42, then
-		// the newest. Globally it is failed answers first, then the newest. DISTINCT spans every
-		// selected column, including isfailed and testmatch.
-		String sql = "SELECT DISTINCT a." + COL_QUESTION + ", " + COL_LESSON_ID + ", t." + COL_TENSE + ", (" + COL_FAILED + " > 0) AS isfailed"
-				+ (fetch_globally ? "" : ", (" + COL_TEST_ID + " == " + test_id + ") AS testmatch")
+		// the newest. Globally it is failed answers first, then the newest. Each question comes
+		// once: failed if any of its answers failed, from the test if any answer is from it.
+		String sql = "SELECT a." + COL_QUESTION + ", " + COL_LESSON_ID + ", t." + COL_TENSE + ", MAX(" + COL_FAILED + " > 0) AS isfailed"
+				+ (fetch_globally ? "" : ", MAX(" + COL_TEST_ID + " == " + test_id + ") AS testmatch")
 				+ " FROM " + TBL_ANSWER + " a LEFT JOIN " + TBL_TEST + " t ON (t." + COL_ID + " = a." + COL_TEST_ID + ") "
 				+ (fetch_globally ? "" : "WHERE " +  COL_LESSON_ID + " = " + lesson_id)
-				+ " ORDER BY isfailed DESC, " + (fetch_globally ? "" : "testmatch DESC,") + " a." + COL_ID + " DESC LIMIT " + count;
+				+ " GROUP BY a." + COL_QUESTION + ", " + COL_LESSON_ID + ", t." + COL_TENSE
+				+ " ORDER BY isfailed DESC, " + (fetch_globally ? "" : "testmatch DESC,") + " MAX(a." + COL_ID + ") DESC LIMIT " + count;
 
 		return db.rawQuery(sql, null);
 	}

@@ -188,6 +188,9 @@ public class TimerWidget extends View {
 		@Override
 		public void handleMessage(Message msg) {
 			TimerWidget timer = mTimer.get();
+			// a tick that comes after the view is gone has nothing to draw
+			if (timer == null)
+				return;
 			long ts = AnimationUtils.currentAnimationTimeMillis();
 			switch (msg.what) {
 				case MSG_ANIMATE:

@@ -197,7 +197,8 @@ public class WebResultsActivity extends BaseAbstractActivity {
         @Override
         public boolean shouldOverrideUrlLoading(final WebView view, final String url) {
             if (!url.matches("^https?://.*")) {
-                if (!view.canGoBack()) {
+                // only a pop-up window is closed; the main view stays for the next page
+                if (!view.canGoBack() && view != webView) {
                     view.destroy();
                     frame.removeView(view);
                 }
@@ -317,7 +318,7 @@ public class WebResultsActivity extends BaseAbstractActivity {
         settings.setJavaScriptCanOpenWindowsAutomatically(true);
         settings.setSupportMultipleWindows(true);
         settings.setAllowContentAccess(true);
-        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        settings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         settings.setUserAgentString("Mozilla/5.0 (Linux; Android 8.0; Pixel 2 Build/OPD3.170816.012) AppleWebKit/537.36 (KHTML, like Gecko) Chrome/67.0.3396.87 Mobile Safari/537.36");
         return webView;
     }

@@ -1,6 +1,7 @@
 package gv.s2s1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,6 +13,7 @@ import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
 
+import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -19,6 +21,7 @@ import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class GameActivityTest {
@@ -74,7 +77,8 @@ public class GameActivityTest {
         Host.pass(400);
         GameActivity game = Host.follow(selection, GameActivity.class).get();
 
-        assertEquals(4, cards(game).size());
+        // the grid's six cells hold cards
+        assertEquals(6, cards(game).size());
         String first = word(game);
         assertTrue(Arrays.asList("one", "two", "three", "four").contains(first));
         assertTrue(((TextView) game.findViewById(R.id.lbl_transcript)).getText().toString().matches("\\[.+\\]"));
@@ -111,6 +115,24 @@ public class GameActivityTest {
         assertEquals(2, GameDefinition.getInstance().getLesson(NUMBERS).score);
         Host.startApp();
         assertEquals(2, GameDefinition.getInstance().getLesson(NUMBERS).score);
+    }
+
+    private static WeakReference<TimerWidget> runningTimer() {
+        TimerWidget timer = new TimerWidget(RuntimeEnvironment.getApplication());
+        timer.setDuration(1000);
+        timer.start();
+        return new WeakReference<>(timer);
+    }
+
+    @Test
+    public void aTimerTickAfterItsViewIsGoneIsDropped() throws Exception {
+        WeakReference<TimerWidget> timer = runningTimer();
+        for (int i = 0; i < 20 && timer.get() != null; i++) {
+            System.gc();
+            Thread.sleep(10);
+        }
+        assertNull(timer.get());
+        Host.pass(200);
     }
 
     @Test
@@ -177,7 +199,8 @@ public class GameActivityTest {
         List<String> asked = new ArrayList<>();
         ScoreActivity fixed = Host.launch(ScoreActivity.class, playToTheEnd(fixing, asked)).get();
         assertEquals(failed, asked.get(0));
-        assertEquals(5, asked.size());
+        // the failed question, asked twice in the test, comes once
+        assertEquals(4, asked.size());
         assertEquals("Irregular verbs", ((TextView) fixed.findViewById(R.id.lesson_name)).getText().toString());
         assertEquals(3, GameDefinition.getInstance().getLesson(VERBS).score);
         assertEquals(0, GameDefinition.getInstance().getLesson(0).score);

@@ -91,6 +91,11 @@ public class GameSelectionActivityTest {
         Intent web = click(open(menu, COLOURS), R.id.btn_game_pexeso);
         assertEquals(WebResultsActivity.class.getName(), web.getComponent().getClassName());
 
+        // once a game has started, the screen's buttons work again for the user's return
+        GameSelectionActivity again = open(menu, NUMBERS);
+        click(again, R.id.btn_game_identify);
+        assertEquals(ListingActivity.class.getName(), click(again, R.id.btn_game_listing).getComponent().getClassName());
+
         GameSelectionActivity selection = open(menu, COLOURS);
         selection.onBackPressed();
         Intent back = shadowOf(selection).getNextStartedActivity();

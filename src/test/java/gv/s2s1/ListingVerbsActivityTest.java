@@ -9,6 +9,8 @@ import android.widget.Button;
 import android.widget.TextView;
 import android.widget.ViewSwitcher;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -50,6 +52,8 @@ public class ListingVerbsActivityTest {
         assertEquals("1/2", swapper.getText().toString());
         Host.pass(300);
 
+        // the Czech participle follows the card, as the other forms do
+        GameDefinition.getInstance().getLesson(VERBS).getCard(1).name_cs_participle = "viděn";
         verbs.findViewById(R.id.bigarrow_prev).performClick();
         Host.pass(300);
         assertEquals("take [teɪk]", text(verbs, R.id.text_en_simple));
@@ -60,6 +64,7 @@ public class ListingVerbsActivityTest {
         Host.pass(300);
         assertEquals("see [siː]", text(verbs, R.id.text_en_simple));
         assertEquals("I saw a cat.", text(verbs, R.id.example_past));
+        assertEquals("viděn", text(verbs, R.id.text_cs_participle));
     }
 
     @Test
@@ -79,6 +84,13 @@ public class ListingVerbsActivityTest {
         Host.waitFor(() -> icon(record) == R.drawable.microphone_record_red);
         assertEquals(before + 1, SpeakerShadow.played.size());
         assertEquals(44100 * 5, SpeakerShadow.played.get(before).length);
+
+        // a recording cut short by leaving the screen frees the button on return
+        record.performClick();
+        Host.waitFor(() -> icon(record) == R.drawable.microphone_play_orig);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(verbs);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(verbs);
+        Host.waitFor(() -> icon(record) == R.drawable.microphone_record_red);
     }
 
     private static int icon(Button button) {

@@ -1,9 +1,12 @@
 package gv.s2s1;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.media.AudioRecord;
 import android.os.Bundle;
 import android.speech.SpeechRecognizer;
 import android.view.View;
@@ -13,6 +16,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -120,6 +125,38 @@ public class PronunciationTest {
         assertEquals(44100 * 2700 / 1000, played.length);
         assertEquals((short) (1000 * Math.sin(100 / 10.0)), played[100]);
         assertEquals((short) (1000 * Math.sin(100 / 10.0)), played[4410 + 100]);
+    }
+
+    @Test
+    public void aPausedScreenListensAgainWhenItComesBack() throws Exception {
+        MainMenuActivity menu = Host.startApp();
+        ListingActivity listing = ListingActivityTest.openListing(menu, NUMBERS, R.id.btn_game_pronounce);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(listing);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(listing);
+        listing.findViewById(R.id.button_record).performClick();
+        SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
+        assertFalse(shadowOf(recognizer).isDestroyed());
+        assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
+        hear(word(listing));
+        assertEquals("Correct", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aMicrophoneThatFailsEndsTheRecording() throws Exception {
+        MainMenuActivity menu = Host.startApp();
+        GameDefinition.getInstance().pronunciationMode = GameDefinition.PRONUNCATION_MODE_2;
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                return AudioRecord.ERROR_INVALID_OPERATION;
+            }
+        });
+        ListingActivity listing = ListingActivityTest.openListing(menu, NUMBERS, R.id.btn_game_pronounce);
+        Button record = listing.findViewById(R.id.button_record);
+        Host.pass(400);
+        Host.waitFor(() -> icon(record) == R.drawable.microphone_play_orig);
+        Host.pass(400);
+        Host.waitFor(() -> icon(record) == R.drawable.microphone_record_red);
     }
 
     private static int icon(Button button) {

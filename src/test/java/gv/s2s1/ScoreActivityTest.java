@@ -54,13 +54,14 @@ public class ScoreActivityTest {
         assertEquals("CELKOVÝ ČAS 00:12", ((TextView) score.findViewById(R.id.result_text_time)).getText().toString());
         assertEquals(3, GameDefinition.getInstance().getLesson(0).score);
 
-        score = show(identifyScore(menu, 0, 0.5, 3, 10));
+        score = show(identifyScore(menu, 0, 10 / 13.0, 3, 10));
         assertEquals(2, stars(score));
         assertEquals("MÁŠ 3 CHYBY Z 10 OTÁZEK", sentence(score));
         // a worse result keeps the best score
         assertEquals(3, GameDefinition.getInstance().getLesson(0).score);
 
-        score = show(identifyScore(menu, 1, 0.0, 5, 10));
+        // more steps than twice the cards
+        score = show(identifyScore(menu, 1, 0.4, 5, 10));
         assertEquals(1, stars(score));
         assertEquals("MÁŠ 5 CHYB Z 10 OTÁZEK", sentence(score));
         assertEquals(1, GameDefinition.getInstance().getLesson(1).score);

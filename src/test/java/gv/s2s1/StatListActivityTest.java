@@ -89,9 +89,13 @@ public class StatListActivityTest {
     @Test
     public void resultsDialogMailsTheShownRowsOnceAPasswordIsStored() throws Exception {
         MainMenuActivity menu = Host.startApp();
+        store(menu, 2, 0, false);
         long colours = store(menu, 1, 2, false);
         menu.getSharedPreferences("speecherrors", 0).edit().putInt("Colours", 4).commit();
         StatListActivity list = openList(menu, colours);
+        // a row bound again, as scrolling does
+        ListView listView = list.findViewById(R.id.list);
+        listView.getAdapter().getView(0, null, listView);
 
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         assertTrue(dialog.isShowing());
@@ -107,7 +111,10 @@ public class StatListActivityTest {
         assertEquals(Intent.ACTION_SEND, mail.getAction());
         assertEquals("message/rfc822", mail.getType());
         String body = mail.getStringExtra(Intent.EXTRA_TEXT);
-        assertTrue(body, body.contains("Lesson Colours\nErrors 2\nTime 00:03\nSpeech 4 Errors"));
+        assertTrue(body, body.contains("Lesson Colours\nErrors 2\nTime 00:03\nSpeech 4 Errors\nDate "));
+        // every row once
+        assertEquals(body, 2, body.split("Lesson ").length - 1);
+        assertTrue(body, body.endsWith("Lesson Numbers\nErrors 0\nTime 00:03\n"));
 
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         Host.idle();

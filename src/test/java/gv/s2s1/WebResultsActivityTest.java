@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.webkit.PermissionRequest;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.EditText;
@@ -48,6 +49,8 @@ public class WebResultsActivityTest {
         WebView page = page(web);
         assertEquals("https://lessons.example/result/resultsnew2.php", browser(page).postedUrl);
         assertEquals("valueToSearch=A1B2&search=Get%20Results", browser(page).postedData);
+        // a secure page loads no insecure content
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, page.getSettings().getMixedContentMode());
 
         WebViewClient client = shadowOf(page).getWebViewClient();
         assertFalse(client.shouldOverrideUrlLoading(page, "https://lessons.example/result/other.php"));
@@ -73,6 +76,8 @@ public class WebResultsActivityTest {
         Intent chooser = shadowOf(web).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         assertEquals(Uri.parse("mailto:teacher@mail.example"), ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getData());
+        // the page stays to show the next one
+        assertEquals(page, page(web));
     }
 
     @Test
