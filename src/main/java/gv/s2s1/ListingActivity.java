@@ -1100,7 +1100,8 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
                         debLog("interrupted in sleep()/pause2");
                     }
 
-                    if (!isCancelled()) {
+                    // a static track with no samples cannot play
+                    if (!isCancelled() && recordedSize > 0) {
                         publishProgress(4); // button update
                         int /* bytes */ playedSize;
                         @SuppressWarnings("deprecation") AudioTrack track = new AudioTrack(AudioManager.STREAM_MUSIC,

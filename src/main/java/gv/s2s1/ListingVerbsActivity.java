@@ -416,7 +416,8 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 				debLog("interrupted in sleep()/pause2");
 			}
 
-			if (isCancelled()) {
+			// a static track with no samples cannot play
+			if (isCancelled() || samples_read == 0) {
 				return null;
 			}
 

@@ -3,6 +3,7 @@ package gv.s2s1;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Map;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.atomic.AtomicReference;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -133,9 +135,9 @@ public class PronunciationTest {
         ListingActivity listing = ListingActivityTest.openListing(menu, NUMBERS, R.id.btn_game_pronounce);
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(listing);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(listing);
-        listing.findViewById(R.id.button_record).performClick();
         SpeechRecognizer recognizer = ShadowSpeechRecognizer.getLatestSpeechRecognizer();
         assertFalse(shadowOf(recognizer).isDestroyed());
+        listing.findViewById(R.id.button_record).performClick();
         assertNotNull(shadowOf(recognizer).getLastRecognizerIntent());
         hear(word(listing));
         assertEquals("Correct", ShadowToast.getTextOfLatestToast());
@@ -144,6 +146,9 @@ public class PronunciationTest {
     @Test
     public void aMicrophoneThatFailsEndsTheRecording() throws Exception {
         MainMenuActivity menu = Host.startApp();
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler device = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
         GameDefinition.getInstance().pronunciationMode = GameDefinition.PRONUNCATION_MODE_2;
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
@@ -157,6 +162,9 @@ public class PronunciationTest {
         Host.waitFor(() -> icon(record) == R.drawable.microphone_play_orig);
         Host.pass(400);
         Host.waitFor(() -> icon(record) == R.drawable.microphone_record_red);
+        Thread.sleep(200);
+        Thread.setDefaultUncaughtExceptionHandler(device);
+        assertNull(crash.get());
     }
 
     private static int icon(Button button) {
