@@ -1045,8 +1045,8 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             debLog("recording started");
 
             // A single read may return fewer samples than requested. Reading continues at the
-            // current offset until all mSamples have been collected.
-            // A negative count is an error code: the microphone gives nothing more.
+            // current offset until all mSamples have been collected, or until a read gives a
+            // negative count, an error code: the microphone gives nothing more.
             for (recordedSize = 0; recordedSize < mSamples; ) {
                 int read = record.read(mAudioData,
                                        /*offsetInShorts*/ recordedSize,
