@@ -132,6 +132,7 @@ public class GameActivityTest {
             Thread.sleep(10);
         }
         assertNull(timer.get());
+        // the tick still queued for it runs without a crash
         Host.pass(200);
     }
 
