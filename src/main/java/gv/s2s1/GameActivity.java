@@ -300,14 +300,12 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 		if(mIsFixingMode)
 		{
 			try {
-				// Columns read here: 0 is the card name, 1 the lesson id, 2 the tense flag, where
-				// 1 means past.
-				int lesson_id = mFixingQuestions.getInt(1);
+				int lesson_id = mFixingQuestions.getInt(StatisticsDbAdapter.CIDX_LESSON_ID);
 				if(mLesson == null || mLesson.id != lesson_id)
 					mLesson = GameDefinition.getInstance().getLessonById(lesson_id);
 				mCurrentLessonIdx = GameDefinition.getInstance().getLessons().indexOf(mLesson);
-				mCurrentCardIdx = mLesson.getCardIdxByName(mFixingQuestions.getString(0));
-				mUsePastTense = (mFixingQuestions.getInt(2) == 1);
+				mCurrentCardIdx = mLesson.getCardIdxByName(mFixingQuestions.getString(StatisticsDbAdapter.CIDX_QUESTION));
+				mUsePastTense = (mFixingQuestions.getInt(StatisticsDbAdapter.CIDX_TENSE) == Test.TENSE_PAST);
 				mTenseIndicator.setImageResource(mUsePastTense ? R.drawable.verb_past : R.drawable.verb_simple);
 				mTenseIndicator.setVisibility(mLesson.irregular_verbs ? View.VISIBLE : View.GONE);
 				// Advanced only after every column is read; the next step's isAfterLast check then
@@ -576,7 +574,7 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 				// mode puts the card back at the end of the queue so it is asked again; the fixing
 				// mode just moves the meter.
 				if(!mIsFailureDetected) {
-					ua.result = 0;
+					ua.result = UserAnswer.RESULT_OK;
 					mUserAnswers.add(ua);
 					moveProgressMeter();
 				} else if(mIsFixingMode) {
@@ -590,7 +588,7 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 			{
 				// Later wrong clicks in the same step only animate and play the sound.
 				if(!mIsFailureDetected) {
-					ua.result = 1;
+					ua.result = UserAnswer.RESULT_FAILED;
 					mUserAnswers.add(ua);
 				}
 				mIsFailureDetected = true;

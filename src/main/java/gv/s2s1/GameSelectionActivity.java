@@ -125,7 +125,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 					R.id.btn_game_identify2 == a_view.getId() )
 				{
 					mStartGameIntent = new Intent(context, GameActivity.class);
-					mStartGameIntent.addFlags(1024);
+					mStartGameIntent.addFlags(Intent.FLAG_ACTIVITY_REQUIRE_NON_BROWSER);
 					mStartGameIntent.putExtra("lesson_idx", mCurrentLessonIdx);
 					Animation anim = AnimationUtils.loadAnimation(getApplicationContext(), R.anim.game_selection_effect);
 					anim.setAnimationListener(GameSelectionActivity.this);
@@ -141,7 +141,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 				{
 					// The preferences file is named after the lesson index; 0 is read when no test
 					// id is stored.
-					final SharedPreferences prefs = getSharedPreferences(String.valueOf(mCurrentLessonIdx), 0);
+					final SharedPreferences prefs = getSharedPreferences(String.valueOf(mCurrentLessonIdx), MODE_PRIVATE);
 					Long testID = prefs.getLong("mTestId", 0);
 					Serializable isPastTense = prefs.getBoolean("mUsePastTense", false);
 
@@ -150,7 +150,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 					intent.putExtra("USE_PAST_TENSE", isPastTense);
 					startActivity(intent);
 
-					final SharedPreferences prefs2 = getSharedPreferences("speecherrors", 0);
+					final SharedPreferences prefs2 = getSharedPreferences("speecherrors", MODE_PRIVATE);
 					// 100000 marks that no speech error count is stored for this lesson name.
 					final int badSpeech = prefs2.getInt(mCurrentLesson.name, 100000);
 
@@ -171,7 +171,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 										public void onClick(DialogInterface dialogInterface, int i) {
 											StringBuilder sb = new StringBuilder();
 											sb.append("Speech " + String.valueOf(badSpeech) + " Errors");
-											final SharedPreferences preferences = getSharedPreferences("password", 0);
+											final SharedPreferences preferences = getSharedPreferences("password", MODE_PRIVATE);
 											String password = preferences.getString("password", " ");
 											// A single space is the default, meaning no password
 											// is stored.

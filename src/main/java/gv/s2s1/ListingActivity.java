@@ -309,8 +309,8 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
     public void onCreate(Bundle savedInstanceState) {
 
         super.onCreate(savedInstanceState);
-        listen_repetition_count = 5;
-        speak_repetition_count = 1;
+        listen_repetition_count = BuildConfig.LISTEN_REPETITION;
+        speak_repetition_count = BuildConfig.SPEAK_REPETITION;
 
 
 
@@ -456,7 +456,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
 
          // The "speecherrors" preferences map a lesson name to its error count. In pronunciation
          // mode the count is cleared whenever the lesson starts.
-         sharedPreferences = getSharedPreferences("speecherrors", 0);
+         sharedPreferences = getSharedPreferences("speecherrors", MODE_PRIVATE);
         if(speakdetector.equals("yes"))
         {
             SharedPreferences.Editor editor = sharedPreferences.edit();
@@ -708,7 +708,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             mSoundPlayer.setOnCompletionListener(this);
         }
         if (!mLearnPronunciation ||
-                mGameDef.pronunciationMode == 3) {
+                mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_3) {
 
             if (mSoundPlayer != null) {
                  mSoundPlayer.enqueueSoundWhichCanBeSkipped(mIdentifyMode ? mCurrentCard.sound_cs : mCurrentCard.sound_en);
@@ -727,7 +727,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
         setImageToView(mImage, picture);
 
         /* immediate recording and evaluation */
-        if (mLearnPronunciation && mGameDef.pronunciationMode == 2 && !mGameJustStarted) {
+        if (mLearnPronunciation && mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2 && !mGameJustStarted) {
 
             // Recording is skipped on the very first card, because mGameJustStarted is still true
             // while it is shown.
@@ -743,7 +743,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             return;
         }
         // Modes 2 and 3 start recording once the current sound finishes playing.
-        if (mGameDef.pronunciationMode == 2 || mGameDef.pronunciationMode == 3) {
+        if (mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2 || mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_3) {
 
             startRecordingTask();
 

@@ -290,7 +290,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 			mSoundPlayer.setOnCompletionListener(this);
 		// In mode 3 the three forms are said first, and their completion then starts the
 		// recording.
-		if (!mLearnPronunciation || mGameDef.pronunciationMode == 3) {
+		if (!mLearnPronunciation || mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_3) {
 			sayThreeSounds();
 		}
 
@@ -309,7 +309,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 		setImageToView(mImage, imagefile);
 		// On the first card mGameJustStarted is still true here, so mode 2 does not start
 		// recording until the learner moves on.
-		if (mLearnPronunciation && mGameDef.pronunciationMode == 2 && !mGameJustStarted)
+		if (mLearnPronunciation && mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2 && !mGameJustStarted)
 			startRecordingTask();
 	}
 
@@ -317,7 +317,7 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 	public void onCompletion(MediaPlayer mp) {
 		if (!mLearnPronunciation)
 			return;
-		if (mGameDef.pronunciationMode == 2 || mGameDef.pronunciationMode == 3)
+		if (mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_2 || mGameDef.pronunciationMode == GameDefinition.PRONUNCATION_MODE_3)
 			startRecordingTask();
 	}
 

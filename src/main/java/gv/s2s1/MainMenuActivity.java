@@ -309,7 +309,7 @@ public class MainMenuActivity extends BaseAbstractActivity {
         // This field is static and is also used by the static saveScoreIfBetterThanCurrent, so
         // that method needs this activity to have been created first. getPreferences uses a file
         // private to this activity.
-        mPreferences = getPreferences(0);
+        mPreferences = getPreferences(MODE_PRIVATE);
 
         // Once the game has been unlocked, the banner is removed on every start.
         if (mPreferences.getBoolean(GAME_UNLOCKED, false)) {

@@ -62,17 +62,17 @@ public class StatDetailActivity extends GameAbstractActivity {
 		
 		mLesson = mGameDef.getLessonById(mTest.lesson_id);
 		TextView lbl_lesson_name = (TextView) findViewById(R.id.lbl_lesson_name);
-		// tense == 1 marks a past-tense test, the same value passed as USE_PAST_TENSE when fixing.
-		String header = (mLesson != null) ? mLesson.name + (mTest.tense == 1 ? " (" + getString(R.string.past_tense) + ")" : "") : getString(R.string.unknown_lesson_name);
+		// TENSE_PAST marks a past-tense test, the same value passed as USE_PAST_TENSE when fixing.
+		String header = (mLesson != null) ? mLesson.name + (mTest.tense == Test.TENSE_PAST ? " (" + getString(R.string.past_tense) + ")" : "") : getString(R.string.unknown_lesson_name);
 		
 		// Speech Errors: Views + Retreive Data
-		sharedPreferences = this.getSharedPreferences("speecherrors", 0);		
+		sharedPreferences = this.getSharedPreferences("speecherrors", MODE_PRIVATE);		
 		int defaultValue = 100000;
 		int longValue = (mLesson != null) ? sharedPreferences.getInt(mLesson.name, defaultValue) : defaultValue;
 		
 		// 100000 marks a missing speech-error count, whether the lesson is unknown or nothing is
 		// stored under its name. A stored count of exactly 100000 is shown as if absent.
-		if (longValue == 100000) {
+		if (longValue == defaultValue) {
 			// key does not exist OR longValue could not be retreived
 			((TextView) findViewById(R.id.lbl_nr_failures)).setText(String.valueOf(mTest.nr_failures) + " " + getString(R.string.stat_detail_test_length, mTest.steps));
 		} else {
@@ -191,7 +191,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 				i.putExtra("fixing_mode", true);
 				i.putExtra("test_id", mTest.test_id);
 				i.putExtra("lesson_id", mTest.lesson_id);
-				i.putExtra("USE_PAST_TENSE", mTest.tense == 1);
+				i.putExtra("USE_PAST_TENSE", mTest.tense == Test.TENSE_PAST);
 			} else {
 				i = new Intent(StatDetailActivity.this, StatListActivity.class);
 			}

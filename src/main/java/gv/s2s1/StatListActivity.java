@@ -81,7 +81,7 @@ public class StatListActivity extends GameAbstractActivity {
 		lesson_text.setTypeface(mFontAmatic);	//set the title font
 		
 		// Holds speech error counts keyed by the lesson name as shown in the list.
-		prefs = getSharedPreferences("speecherrors", 0);
+		prefs = getSharedPreferences("speecherrors", MODE_PRIVATE);
 
 		 AlertDialog.Builder builder = new AlertDialog.Builder(this);
 	     builder.setTitle("Results");    
@@ -112,7 +112,7 @@ public class StatListActivity extends GameAbstractActivity {
 					}	
 				}	
 				
-				SharedPreferences p = getSharedPreferences("password", 0);
+				SharedPreferences p = getSharedPreferences("password", MODE_PRIVATE);
 	 		
 	 			// A single space is the default, so the mail is only composed once some password
 	 			// has been stored.
@@ -243,8 +243,7 @@ public class StatListActivity extends GameAbstractActivity {
 				intent.putExtra("lesson_id", (Integer)view.getTag(R.id.tag_lesson_id));
 				intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				Integer tense = (Integer)view.getTag(R.id.tag_past_tense);
-				// 1 is Test.TENSE_PAST.
-				intent.putExtra("USE_PAST_TENSE", tense == 1);
+				intent.putExtra("USE_PAST_TENSE", tense == Test.TENSE_PAST);
 				mContext.startActivity(intent);
 			}
 		};
