@@ -90,7 +90,7 @@ public abstract class BaseAbstractActivity extends Activity {
     static String fmtTime(int t, boolean tenths) {
         String total;
         if (tenths) {
-            total = String.format("%.1f s", (float)t/1000f);
+            total = String.format("%.1f s", t/1000f);
         } else {
             total = String.format("%02d:%02d", t / (60*1000), (t%(60*1000))/1000);
         }

@@ -516,7 +516,7 @@ public class GameActivity extends GameAbstractActivity implements Animation.Anim
 			{
 				ImageView iv = (ImageView) row.getChildAt(j);
 				iv.setClickable(false);
-				if ((Card)iv.getTag() == mCurrentCard) {
+				if (iv.getTag() == mCurrentCard) {
 					iv.startAnimation(anim_correct);
 				} else {
 					iv.startAnimation(anim_wrong);

@@ -17,8 +17,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import java.io.Serializable;
-
 /**
  * Lists the games of one lesson. Game buttons play an animation, and the game starts once it ends.
  */
@@ -142,8 +140,8 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 					// The preferences file is named after the lesson index; 0 is read when no test
 					// id is stored.
 					final SharedPreferences prefs = getSharedPreferences(String.valueOf(mCurrentLessonIdx), MODE_PRIVATE);
-					Long testID = prefs.getLong("mTestId", 0);
-					Serializable isPastTense = prefs.getBoolean("mUsePastTense", false);
+					long testID = prefs.getLong("mTestId", 0);
+					boolean isPastTense = prefs.getBoolean("mUsePastTense", false);
 
 					Intent intent = new Intent(GameSelectionActivity.this, StatDetailActivity.class);
 					intent.putExtra("test_id", testID);

@@ -246,7 +246,7 @@ public class PexesoActivity extends GameAbstractActivity implements Animation.An
 
 					// Compared by reference, so a match relies on both cells being tagged from the
 					// same card index.
-					if (card == (Card)mUncoveredCard1.getTag())
+					if (card == mUncoveredCard1.getTag())
 					{
 						// player just guessed it!
 						mSoundPlayer.enqueueSoundWhichCanBeInterrupted(card.sound_cs);

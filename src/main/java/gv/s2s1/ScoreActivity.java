@@ -155,7 +155,7 @@ public class ScoreActivity extends BaseAbstractActivity {
 			// Results are sent only when a password is set. The arguments reach the task in the
 			// order user, results, type.
 			if (!TextUtils.isEmpty(app.password)) {			
-			new ServiceLogin().execute(app.password, count+" Errors From "+totalSteps +" in "+BaseAbstractActivity.fmtTime(sec, false).toString(),lesson.name);		
+			new ServiceLogin().execute(app.password, count+" Errors From "+totalSteps +" in "+BaseAbstractActivity.fmtTime(sec, false),lesson.name);		
 			}
 			
         // fixes grammar
@@ -472,11 +472,11 @@ public class ScoreActivity extends BaseAbstractActivity {
 	    	  	    // Like postData, but a null value is not turned into the text "null".
 	    	  	    StringBuilder stringBuilder = new StringBuilder();
 	    	    	  
-	    	        Iterator itr = params.keySet().iterator();
+	    	        Iterator<String> itr = params.keySet().iterator();
 	    	        String key;  
 	    	        while (itr.hasNext())    	      
 	    	        {  
-	    	            key = (String)itr.next();  
+	    	            key = itr.next();  
 	    	            try {
 	    	            	String value = URLEncoder.encode(params.get(key), "UTF-8");
 

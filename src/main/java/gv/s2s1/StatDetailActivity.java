@@ -173,7 +173,7 @@ public class StatDetailActivity extends GameAbstractActivity {
 
 		imgBar.setImageResource(failed > 0 ? R.drawable.fg_answer_wrong : R.drawable.fg_answer_correct);
 		// The bar level equals the answer time in milliseconds, so 4200 ms gives level 4200.
-		imgBar.getDrawable().setLevel((millis * 10) / 10 );
+		imgBar.getDrawable().setLevel(millis);
 		
 		list.addView(row);
 	}
