@@ -113,12 +113,12 @@ public abstract class BaseAbstractActivity extends Activity {
         ab.setHomeAsUpIndicator(R.drawable.home_left);
 
         // use custom layout for a textview into which put the text
-        Button empty_view = (Button)View.inflate(BaseAbstractActivity.this, R.layout.textview_title, null);
+        Button title_view = (Button)View.inflate(BaseAbstractActivity.this, R.layout.textview_title, null);
         // Only a stored password makes the title show the ID and open the results screen.
         // Otherwise the button keeps its layout text and has no click handler.
         if (!TextUtils.isEmpty(app.password)) {
-            empty_view.setText(String.format(getString(R.string.title_activation_id), app.password));
-            empty_view.setOnClickListener(new View.OnClickListener() {
+            title_view.setText(String.format(getString(R.string.title_activation_id), app.password));
+            title_view.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     Intent intent = new Intent(BaseAbstractActivity.this, WebResultsActivity.class);
@@ -133,7 +133,7 @@ public abstract class BaseAbstractActivity extends Activity {
         }
         ActionBar.LayoutParams custom_view_params = new ActionBar.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.MATCH_PARENT);
         custom_view_params.gravity = Gravity.END;
-        ab.setCustomView(empty_view, custom_view_params);
+        ab.setCustomView(title_view, custom_view_params);
     }
 
     @Override

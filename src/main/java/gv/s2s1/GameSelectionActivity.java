@@ -148,9 +148,9 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 					intent.putExtra("USE_PAST_TENSE", isPastTense);
 					startActivity(intent);
 
-					final SharedPreferences prefs2 = getSharedPreferences("speecherrors", MODE_PRIVATE);
+					final SharedPreferences speechPrefs = getSharedPreferences("speecherrors", MODE_PRIVATE);
 					// 100000 marks that no speech error count is stored for this lesson name.
-					final int badSpeech = prefs2.getInt(mCurrentLesson.name, 100000);
+					final int badSpeech = speechPrefs.getInt(mCurrentLesson.name, 100000);
 
 					StatisticsDbAdapter statdb = new StatisticsDbAdapter(GameSelectionActivity.this);
 					mTest = statdb.getTest(testID);
@@ -184,7 +184,7 @@ public class GameSelectionActivity extends BaseAbstractActivity implements Anima
 													sendEmail.putExtra(Intent.EXTRA_SUBJECT, "Results");
 													sendEmail.putExtra(Intent.EXTRA_TEXT, sb.toString());
 													startActivity(sendEmail);
-												} catch (Exception e12) {
+												} catch (Exception e) {
 													Toast.makeText(GameSelectionActivity.this, "No Email Application Found", Toast.LENGTH_LONG).show();
 												}
 											}

@@ -239,13 +239,13 @@ public class ListingVerbsActivity extends GameAbstractActivity implements Animat
 		super.onPause();
 	}
 
-	protected void speakImage(boolean primaryLang, int past) {
-		mSoundPlayer.enqueueSoundWhichCanBeSkipped(getActualSoundToBePlayed(primaryLang, past));
+	protected void speakImage(boolean primaryLang, int level) {
+		mSoundPlayer.enqueueSoundWhichCanBeSkipped(getActualSoundToBePlayed(primaryLang, level));
 	}
 
-	private String getActualSoundToBePlayed(boolean primaryLang, int past) {
+	private String getActualSoundToBePlayed(boolean primaryLang, int level) {
 		// In pronunciation mode the primary-language flag is always passed as false.
-		return mCurrentCard.getSound(primaryLang && !mLearnPronunciation, past);
+		return mCurrentCard.getSound(primaryLang && !mLearnPronunciation, level);
 	}
 
 	private void loadNextScreen(boolean next) {

@@ -274,8 +274,8 @@ public class MainMenuActivity extends BaseAbstractActivity {
         setContentView(R.layout.activity_mainmenu);
 
         //This is for how to use
-        TextView tv3 = (TextView) findViewById(R.id.how_to_use);
-        tv3.setOnClickListener(new View.OnClickListener() {
+        TextView howToUse = (TextView) findViewById(R.id.how_to_use);
+        howToUse.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View v) {

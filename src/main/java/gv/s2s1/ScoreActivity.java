@@ -133,12 +133,12 @@ public class ScoreActivity extends BaseAbstractActivity {
 		}
 		
 		// set typeface for stat and time views
-		Typeface background = MainMenuActivity.getFont(this, "londrinasolid.ttf");
+		Typeface font = MainMenuActivity.getFont(this, "londrinasolid.ttf");
 		mTextStat = (TextView) findViewById(R.id.result_text_stat);
 		mTextTime = (TextView) findViewById(R.id.result_text_time);
 		if (mGameType == GameActivity.class) {
-			mTextStat.setTypeface(background);
-			mTextTime.setTypeface(background);
+			mTextStat.setTypeface(font);
+			mTextTime.setTypeface(font);
 		} else {
 			// for the pexeso game there is no info about errors and time
 			mTextStat.setVisibility(View.GONE);
@@ -214,10 +214,10 @@ public class ScoreActivity extends BaseAbstractActivity {
 				endSoundIdx = R.raw.end_1;
 			}
 			
-			AssetFileDescriptor sonPath = resources.openRawResourceFd(endSoundIdx);
-			mediaPlayer.setDataSource(sonPath.getFileDescriptor(),
-								      sonPath.getStartOffset(),
-								      sonPath.getLength());
+			AssetFileDescriptor endSound = resources.openRawResourceFd(endSoundIdx);
+			mediaPlayer.setDataSource(endSound.getFileDescriptor(),
+								      endSound.getStartOffset(),
+								      endSound.getLength());
 			
 			mediaPlayer.prepare();
 			// the player is freed once the sound has been played
@@ -230,7 +230,7 @@ public class ScoreActivity extends BaseAbstractActivity {
 			mediaPlayer.start();
 			
 			// The descriptor is closed only after prepare() and start() have used it.
-			sonPath.close();
+			endSound.close();
 		} catch (IOException io) {
 			// we can't play the end sound
 		}
@@ -560,11 +560,11 @@ public class ScoreActivity extends BaseAbstractActivity {
 			@Override
 			protected void onPreExecute() {}
 			@Override
-			protected String doInBackground(String... paramss) { 
+			protected String doInBackground(String... args) { 
 				res=null;
-				    setParam("user",paramss[0].toString());
-	                setParam("results",paramss[1].toString());
-	                setParam("type",paramss[2].toString());	               
+				    setParam("user",args[0].toString());
+	                setParam("results",args[1].toString());
+	                setParam("type",args[2].toString());	               
 	                
 	                try {
 	                	 // Any exception here leaves the result null. onPostExecute does nothing

@@ -68,16 +68,16 @@ public class StatDetailActivity extends GameAbstractActivity {
 		// Speech Errors: Views + Retreive Data
 		sharedPreferences = this.getSharedPreferences("speecherrors", MODE_PRIVATE);		
 		int defaultValue = 100000;
-		int longValue = (mLesson != null) ? sharedPreferences.getInt(mLesson.name, defaultValue) : defaultValue;
+		int speechErrors = (mLesson != null) ? sharedPreferences.getInt(mLesson.name, defaultValue) : defaultValue;
 		
 		// 100000 marks a missing speech-error count, whether the lesson is unknown or nothing is
 		// stored under its name. A stored count of exactly 100000 is shown as if absent.
-		if (longValue == defaultValue) {
-			// key does not exist OR longValue could not be retreived
+		if (speechErrors == defaultValue) {
+			// key does not exist OR speechErrors could not be retreived
 			((TextView) findViewById(R.id.lbl_nr_failures)).setText(String.valueOf(mTest.nr_failures) + " " + getString(R.string.stat_detail_test_length, mTest.steps));
 		} else {
 			// Errors in Speech Recognition exist
-			((TextView) findViewById(R.id.lbl_nr_failures)).setText(String.valueOf(mTest.nr_failures) + " " + getString(R.string.stat_detail_test_length, mTest.steps) + "\n" + String.valueOf(longValue) + " (Errors in Speech)");
+			((TextView) findViewById(R.id.lbl_nr_failures)).setText(String.valueOf(mTest.nr_failures) + " " + getString(R.string.stat_detail_test_length, mTest.steps) + "\n" + String.valueOf(speechErrors) + " (Errors in Speech)");
 			
 		}
 		

@@ -71,7 +71,7 @@ public class StatisticsDbAdapter {
 					COL_NR_FAILURES + " INTEGER NOT NULL," +
 					COL_TENSE + " INTEGER NOT NULL" +
 					");";
-			final String sql_tbl_test_2 = "CREATE INDEX " + COL_LESSON_ID + " ON "+ TBL_TEST + "(" + COL_LESSON_ID + ");";
+			final String sql_idx_test = "CREATE INDEX " + COL_LESSON_ID + " ON "+ TBL_TEST + "(" + COL_LESSON_ID + ");";
 			
 			final String sql_tbl_answer = 
 					"CREATE TABLE " + TBL_ANSWER + " (" +
@@ -82,12 +82,12 @@ public class StatisticsDbAdapter {
 					COL_FAILED + " INTEGER NOT NULL," +
 					COL_MILLIS + " INTEGER NOT NULL" +
 					");";
-			final String sql_tbl_answer_2 = "CREATE INDEX " + COL_TEST_ID + " ON "+ TBL_ANSWER + "(" + COL_TEST_ID + ");";
+			final String sql_idx_answer = "CREATE INDEX " + COL_TEST_ID + " ON "+ TBL_ANSWER + "(" + COL_TEST_ID + ");";
 			
 			db.execSQL(sql_tbl_test);
-			db.execSQL(sql_tbl_test_2);
+			db.execSQL(sql_idx_test);
 			db.execSQL(sql_tbl_answer);
-			db.execSQL(sql_tbl_answer_2);
+			db.execSQL(sql_idx_answer);
 		}
 		
 		// Update statements indexed by the target database version
