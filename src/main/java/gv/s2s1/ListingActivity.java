@@ -111,7 +111,7 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
     private boolean mIslistening;
     private SpeechRecognizer mSpeechRecognizer;
     private Intent mSpeechRecognizerIntent;
-    private StringBuffer sb1;
+    private StringBuffer putResponse;
 
     public void setParams(Map<String, String> params) {
         this.params = params;
@@ -275,13 +275,13 @@ public class ListingActivity extends GameAbstractActivity implements Animation.A
             osWriter.flush();
             reader =new BufferedReader(new InputStreamReader(httpConnection.getInputStream()));
             String line = null;
-            sb1 = new StringBuffer();
+            putResponse = new StringBuffer();
 
             while ((line = reader.readLine()) != null) {
-                sb1.append(line + " ");
+                putResponse.append(line + " ");
             }
             // This returns the response, its lines each followed by a space.
-            Content = sb1.toString();
+            Content = putResponse.toString();
 
             return Content;
 

@@ -99,7 +99,7 @@ public class MainMenuActivity extends BaseAbstractActivity {
     private JSONObject jsonObject2;
     private JSONObject JO2;
     private JSONArray jsonArray2;
-    private StringBuffer sb1;
+    private StringBuffer putResponse;
     private static HttpURLConnection httpConnection;
     private static BufferedReader reader;
     private String password;
@@ -227,12 +227,12 @@ public class MainMenuActivity extends BaseAbstractActivity {
             reader = new BufferedReader(new InputStreamReader(
                     httpConnection.getInputStream()));
 
-            sb1 = new StringBuffer();
+            putResponse = new StringBuffer();
             String line = null;
             // Read Server Response
             while ((line = reader.readLine()) != null) {
                 // Append server response in string
-                sb1.append(line + " ");
+                putResponse.append(line + " ");
             }
             Content = sbParams.toString();
         } catch (IOException ex) {
@@ -246,7 +246,7 @@ public class MainMenuActivity extends BaseAbstractActivity {
             }
         }
         // This returns the encoded request body that was sent, not the server reply. The reply
-        // text is kept in sb1, with each line followed by a space.
+        // text is kept in putResponse, with each line followed by a space.
         return Content;
     }
 

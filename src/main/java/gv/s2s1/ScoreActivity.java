@@ -344,7 +344,7 @@ public class ScoreActivity extends BaseAbstractActivity {
 	private static BufferedReader reader = null;
 	private static String Content = null;
 	private StringBuffer response;
-	private StringBuffer sb1;
+	private StringBuffer putResponse;
 	
 	 public  void setParams(Map<String,String> d)
 	    {
@@ -517,15 +517,15 @@ public class ScoreActivity extends BaseAbstractActivity {
 	                            httpConnection.getInputStream())
 	            );
 	            
-	            // The response is read into sb1 with a space after each line, and returned.
-	            sb1 = new StringBuffer();
+	            // The response is read into putResponse with a space after each line, and returned.
+	            putResponse = new StringBuffer();
 	            String line = null;
 	            while ((line = reader.readLine()) != null)
 	            {
-	                sb1.append(line + " ");                
+	                putResponse.append(line + " ");                
 	               
 	            }
-	            Content = sb1.toString();
+	            Content = putResponse.toString();
 	            return Content;
 	        }     
 	        catch (IOException ioe) {
